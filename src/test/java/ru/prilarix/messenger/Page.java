@@ -57,10 +57,14 @@ final class Page {
 
     /** Runs the main looper until the last JavaScript handed to the web view holds the text. */
     String await(final String text) {
-        return until(() -> {
-            String js = shadowOf(web).getLastEvaluatedJavascript();
-            return js != null && js.contains(text) ? js : null;
-        });
+        try {
+            return until(() -> {
+                String js = shadowOf(web).getLastEvaluatedJavascript();
+                return js != null && js.contains(text) ? js : null;
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("the page got no " + text + "; last: " + shadowOf(web).getLastEvaluatedJavascript());
+        }
     }
 
     /** Runs the main looper until the value is there (not null, not false), for at most 5 s. */

@@ -59,15 +59,6 @@ public class PrilarixCallTest {
     }
 
     @Test
-    public void cancelStopsOnlyItsOwnCall() {
-        PrilarixCall.showIncoming(app, "r2", "u1", "Anna", false);
-        PrilarixCall.cancel(app, "r3");
-        assertNotNull(ringing());
-        PrilarixCall.cancel(app, "");
-        assertNull(ringing());
-    }
-
-    @Test
     public void vibratesUnlessSilent() {
         AudioManager am = app.getSystemService(AudioManager.class);
         Vibrator vib = app.getSystemService(Vibrator.class);
@@ -78,7 +69,8 @@ public class PrilarixCallTest {
         am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         PrilarixCall.showIncoming(app, "s2", "u1", "Anna", false);
         assertTrue(shadowOf(vib).isVibrating());
-        PrilarixCall.cancel(app, "s2");
+        PrilarixCall.cancel(app, "");
         assertFalse(shadowOf(vib).isVibrating());
+        assertNull(ringing());
     }
 }

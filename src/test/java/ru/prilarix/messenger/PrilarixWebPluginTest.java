@@ -7,15 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.PictureInPictureParams;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.os.IBinder;
 import android.os.Looper;
 import android.util.Rational;
 
@@ -31,18 +30,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrilarixWebPluginTest.ShadowActivityClient.class)
+@Config(shadows = PrilarixWebPluginTest.ShadowPipActivity.class)
 public class PrilarixWebPluginTest {
 
     /** Keeps the PiP params that the activity hands to the system. */
-    @Implements(className = "android.app.ActivityClient", isInAndroidSdk = false)
-    public static class ShadowActivityClient {
+    @Implements(Activity.class)
+    public static class ShadowPipActivity extends ShadowActivity {
         static PictureInPictureParams pip;
 
         @Implementation
-        protected void setPictureInPictureParams(IBinder token, PictureInPictureParams params) { pip = params; }
+        protected void setPictureInPictureParams(PictureInPictureParams params) { pip = params; }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -51,8 +51,7 @@ public class PrilarixWebPluginTest {
 
     @Before
     public void start() {
-        ShadowActivityClient.pip = null;
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        ShadowPipActivity.pip = null;
         page = new Page(new Intent(Intent.ACTION_MAIN));
     }
 
@@ -77,6 +76,8 @@ public class PrilarixWebPluginTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue("stale", page.call("pending", "{}").contains("\"act\":null"));
+        page.call("setInCall", "{\"on\":false}");
+        Page.until(() -> !shadowOf(page.activity).getShowWhenLocked());
     }
 
     @Test
@@ -92,14 +93,14 @@ public class PrilarixWebPluginTest {
     @Test
     public void callStateDrivesPictureInPicture() {
         page.call("setPipAspect", "{\"w\":30,\"h\":10}");
-        assertNull("not in a call", ShadowActivityClient.pip);
+        assertNull("not in a call", ShadowPipActivity.pip);
         page.call("setInCall", "{\"on\":true}");
-        assertTrue(ShadowActivityClient.pip.isAutoEnterEnabled());
-        assertEquals(new Rational(23, 10), ShadowActivityClient.pip.getAspectRatio());
+        assertTrue(ShadowPipActivity.pip.isAutoEnterEnabled());
+        assertEquals(new Rational(23, 10), ShadowPipActivity.pip.getAspectRatio());
         page.call("setPipAspect", "{\"w\":1,\"h\":5}");
-        assertEquals(new Rational(10, 23), ShadowActivityClient.pip.getAspectRatio());
+        assertEquals(new Rational(10, 23), ShadowPipActivity.pip.getAspectRatio());
         page.call("setInCall", "{\"on\":false}");
-        assertFalse(ShadowActivityClient.pip.isAutoEnterEnabled());
+        assertFalse(ShadowPipActivity.pip.isAutoEnterEnabled());
         assertFalse(PrilarixCall.inCall);
 
         page.listen("pip");

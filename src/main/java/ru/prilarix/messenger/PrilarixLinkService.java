@@ -102,7 +102,7 @@ public class PrilarixLinkService extends Service {
             if (ws != current) return;
             current = null;
             socket = null;
-            if (running) h.postDelayed(new Runnable() { public void run() { if (running) connect(); } }, RETRY_MS);
+            if (running) h.postDelayed(new Runnable() { public void run() { connect(); } }, RETRY_MS);
         }});
     }
 

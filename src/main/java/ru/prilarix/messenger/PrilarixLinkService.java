@@ -125,7 +125,6 @@ public class PrilarixLinkService extends Service {
 
     /** Уведомление о сообщении, одно на чат; нажатие открывает этот чат. */
     private void message(String chat, String fromName, String text) {
-        PrilarixCall.channels(this);
         Intent open = PrilarixCall.openIntent(this).putExtra("prilarix_chat", chat);
         PendingIntent pi = PendingIntent.getActivity(this, chat.hashCode(), open, PrilarixCall.pf());
         Notification n = new NotificationCompat.Builder(this, PrilarixCall.CH_MSG)

@@ -20,7 +20,7 @@ final class PrilarixPip {
         int h = Math.max(1, MainActivity.pipH);
         // With the defaults 9×16 the ratio is 0.5625, inside both bounds, so 9:16 is passed
         // through unchanged.
-        double ar = (double) w / (double) h;
+        double ar = (double) w / h;
         // Потолок/пол границ PiP: шире 2.3:1 → 23:10; уже 1:2.3 → 10:23.
         if (ar > 2.3) { w = 23; h = 10; }
         else if (ar < 1.0 / 2.3) { w = 10; h = 23; }

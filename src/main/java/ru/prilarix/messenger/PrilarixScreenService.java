@@ -111,9 +111,9 @@ public class PrilarixScreenService extends Service {
         } catch (Exception e) {
             // Старт не удался — не роняем процесс, отдаём причину и умираем чисто
             Ready r = onReady; onReady = null;
-            // String.valueOf keeps a null exception message as the text "null" rather than
+            // A null exception message shows as the text "null" rather than
             // failing.
-            if (r != null) r.done(false, "service: " + String.valueOf(e.getMessage()));
+            if (r != null) r.done(false, "service: " + e.getMessage());
             stopSelf();
             return START_NOT_STICKY;
         }
